@@ -1,0 +1,150 @@
+package com.quaritia.tools.apps2rom.pojo;
+
+/**
+ * POJO object to store operations status contant for an application after moving on device.
+ */
+public class Apps2ROMAppStatus extends AbstractAppStatus {
+  
+  /**
+   * Every flag starts false. manageCode only ever sets flags to true; only the odex setters can
+   * clear one.
+   */
+  private boolean foundApp = false;
+  private boolean copiedApp = false;
+  private boolean removedApp = false;
+  
+  private boolean permissionsSet4App = false;
+
+  private boolean foundOdex = false;
+  private boolean removedOdex = false;
+  private boolean rebuildOdex = false;
+  
+  private boolean permissionsSet4Odex = false;
+
+  private boolean foundSystemDalvikCache= false;
+  private boolean removedSystemDalvikCache = false;
+   
+  private boolean foundUserDalvikCache = false;
+  private boolean removedUserDalvikCache = false;
+  
+  public Apps2ROMAppStatus(String packageName) {
+    super(packageName);
+  }
+
+  /** 
+   * Sets the status flag matching the given operation code; unknown codes are ignored.
+   */
+  @Override
+  public void manageCode(int code) {
+    // Codes with no case here (1, 3, 5, 8, 10 and so on) change nothing. A repeated code just sets
+    // the same flag again.
+    switch(code) {
+    case 0 : foundApp = true; break;
+    case 2 : copiedApp = true; break;
+    case 4 : removedApp = true; break;
+    case 6 : foundOdex = true; break;
+    case 7 : removedOdex = true; break;
+    case 9 : foundUserDalvikCache = true; break;
+    case 11: foundSystemDalvikCache = true; break;
+    case 13: removedUserDalvikCache = true; break;
+    case 15: removedSystemDalvikCache = true; break;
+    case 17: rebuildOdex = true; break;
+    case 19: permissionsSet4App = true; break;
+    case 21: permissionsSet4Odex = true; break;
+    }
+  }
+
+  @Override
+  public boolean isOk() {
+    // This is true when the app was never found, because there was nothing to move. Otherwise the
+    // copy and removal must both be done, and each odex or Dalvik cache that was found must be
+    // fully handled. Permissions are not checked here. Example: app found, copied and removed,
+    // with odex found and removed but not rebuilt, gives false.
+    return !foundApp ||
+            foundApp && copiedApp && removedApp &&
+            (!foundOdex || foundOdex && removedOdex && rebuildOdex) &&
+            (!foundSystemDalvikCache || foundSystemDalvikCache && removedSystemDalvikCache) &&
+            (!foundUserDalvikCache || foundUserDalvikCache && removedUserDalvikCache);
+  }
+
+  @Override
+  public boolean hasWarning() {
+    // A missing app-permissions flag warns even when the app was never found, since that flag
+    // defaults to false. Odex permissions only count once the odex has been rebuilt.
+    return     foundApp && (copiedApp && !removedApp ||
+               foundOdex && (!removedOdex || !rebuildOdex) ||
+               foundSystemDalvikCache && !removedSystemDalvikCache ||
+               foundUserDalvikCache && !removedUserDalvikCache ) ||
+                !permissionsSet4App ||
+                foundOdex && rebuildOdex && !permissionsSet4Odex;
+  }  
+
+  @Override
+  public boolean hasError() {
+    // A found app that failed to copy is an error and also not ok. hasWarning can be true at the
+    // same time.
+    return foundApp && !copiedApp;
+  }
+  
+  
+  public boolean isFoundApp() {
+    return foundApp;
+  }
+
+  public boolean isCopiedApp() {
+    return copiedApp;
+  }
+
+  public boolean isRemovedApp() {
+    return removedApp;
+  }
+
+  public boolean isFoundSystemDalvikCache() {
+    return foundSystemDalvikCache;
+  }
+
+  public boolean isRemovedSystemDalvikCache() {
+    return removedSystemDalvikCache;
+  }
+
+  public boolean isFoundUserDalvikCache() {
+    return foundUserDalvikCache;
+  }
+
+  public boolean isRemovedUserDalvikCache() {
+    return removedUserDalvikCache;
+  }
+
+  public boolean isFoundOdex() {
+    return foundOdex;
+  }
+
+  public void setFoundOdex(boolean foundOdex) {
+    this.foundOdex = foundOdex;
+  }
+
+  public boolean isRemovedOdex() {
+    return removedOdex;
+  }
+
+  public void setRemovedOdex(boolean removedOdex) {
+    this.removedOdex = removedOdex;
+  }
+
+  public boolean isRebuildOdex() {
+    return rebuildOdex;
+  }
+
+  public void setRebuildOdex(boolean rebuildOdex) {
+    this.rebuildOdex = rebuildOdex;
+  }
+
+  public boolean isPermissionsSet4App() {
+    return permissionsSet4App;
+  }
+
+  public boolean isPermissionsSet4Odex() {
+    return permissionsSet4Odex;
+  }
+  
+}
