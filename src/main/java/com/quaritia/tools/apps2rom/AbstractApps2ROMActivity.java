@@ -1,7 +1,6 @@
 package com.quaritia.tools.apps2rom;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.support.v7.app.ActionBarActivity;
 import android.widget.ImageView;
@@ -27,15 +26,11 @@ public abstract class AbstractApps2ROMActivity extends ActionBarActivity {
     }
 
     /**
-     * Shows a message with an OK button that closes it.
+     * Shows a message with an OK button; the dialog closes itself on a tap.
      */
     public void buildOkAlert(int messageId) {
         new AlertDialog.Builder(this).setMessage(messageId).setCancelable(true)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        dialog.dismiss();
-                    }
-                }).create().show();
+                .setPositiveButton(android.R.string.ok, null).create().show();
     }
 
     /**
@@ -49,12 +44,7 @@ public abstract class AbstractApps2ROMActivity extends ActionBarActivity {
                 message.append(log.getMessage()).append('\n');
             }
             new AlertDialog.Builder(this).setTitle(R.string.LabelErrors).setMessage(message.toString().trim())
-                    .setCancelable(true)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            dialog.dismiss();
-                        }
-                    }).create().show();
+                    .setCancelable(true).setPositiveButton(android.R.string.ok, null).create().show();
         }
     }
 }
