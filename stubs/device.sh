@@ -5,7 +5,7 @@
 # adds a line to /data/reboot-requests. Nothing here reboots, shuts down or remounts this machine.
 # Idempotent: run it as root before the tests and the start.
 set -e
-mkdir -p /system/app /system/priv-app /system/etc /system/bin /data/app /data/data /data/dalvik-cache
+mkdir -p /system/app /system/priv-app /system/etc /system/bin /data/app /data/data /data/dalvik-cache /mnt/asec
 ln -sfn "$(command -v sh)" /system/bin/sh
 cat > /system/bin/reboot <<'SCRIPT'
 #!/system/bin/sh

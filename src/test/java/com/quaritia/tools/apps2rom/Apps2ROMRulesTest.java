@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -269,12 +266,9 @@ public class Apps2ROMRulesTest extends DeviceTestCase {
         apk("/data/app", "lib", 10);
         new File("/data/data/" + PREFIX + "lib/lib").mkdirs();
         new File("/data/data/" + PREFIX + "lib/lib/libnative.so").createNewFile();
-        PackageInfo sd = new PackageInfo();
-        sd.packageName = PREFIX + "sd";
-        sd.applicationInfo = new ApplicationInfo();
-        sd.applicationInfo.packageName = sd.packageName;
-        sd.applicationInfo.sourceDir = "/mnt/asec/" + sd.packageName + "-1/pkg.apk";
-        shadowOf(app.getPackageManager()).installPackage(sd);
+        File sd = new File("/mnt/asec/" + PREFIX + "sd-1");
+        sd.mkdir();
+        new File(sd, "pkg.apk").createNewFile();
         Apps2ROMActivity main = startMain();
 
         CheckBox sdBox = (CheckBox) row(main, "sd").findViewById(R.id.appCkeckBox);

@@ -50,7 +50,7 @@ public abstract class DeviceTestCase {
 
     @After
     public void removeFiles() {
-        for (String dir : new String[] { "/data/app", "/system/app", "/system/priv-app", "/data/data" }) {
+        for (String dir : new String[] { "/data/app", "/system/app", "/system/priv-app", "/data/data", "/mnt/asec" }) {
             for (File file : new File(dir).listFiles()) {
                 if (file.getName().startsWith(PREFIX)) {
                     delete(file);

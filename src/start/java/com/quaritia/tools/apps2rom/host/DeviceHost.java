@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 public final class DeviceHost {
 
     /** Scanned in this order, so that a package also in /data/app is reported there, as an update. */
-    private static final String[] APK_DIRS = { "/system/app/", "/system/priv-app/", "/data/app/" };
+    private static final String[] APK_DIRS = { "/system/app/", "/system/priv-app/", "/data/app/", "/mnt/asec/" };
 
     private DeviceHost() {
     }
@@ -35,11 +35,13 @@ public final class DeviceHost {
                 continue;
             }
             Arrays.sort(files);
-            for (File apk : files) {
+            for (File entry : files) {
+                // An app moved to the SD card is kept as /mnt/asec/<package>-<n>/pkg.apk.
+                File apk = entry.isDirectory() ? new File(entry, "pkg.apk") : entry;
                 if (apk.isFile() && apk.getName().endsWith(".apk")) {
                     PackageInfo info = new PackageInfo();
-                    // Android names an installed APK after its package, with a "-N" suffix.
-                    info.packageName = apk.getName().replaceFirst("(-\\d+)?\\.apk$", "");
+                    // Android names an installed APK, or its folder, after its package, with a "-N" suffix.
+                    info.packageName = entry.getName().replaceFirst("(-\\d+)?(\\.apk)?$", "");
                     info.applicationInfo = new ApplicationInfo();
                     info.applicationInfo.packageName = info.packageName;
                     info.applicationInfo.sourceDir = apk.getPath();
