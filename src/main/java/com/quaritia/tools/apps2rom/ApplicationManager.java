@@ -684,7 +684,10 @@ public class ApplicationManager implements Apps2ROMInterface {
      * @param order
      */
     public synchronized void sortApplications(List<AppRowModel> applications, int order) {
-        // Sorts the given list in place.
+        // Sorts the given list in place; there is nothing to sort before the first load made it.
+        if (null == applications) {
+            return;
+        }
         switch (order) {
         case SORT_ORDER_USER:
             sortByUser(applications);
@@ -786,7 +789,7 @@ public class ApplicationManager implements Apps2ROMInterface {
      * @param searchFilter
      * @return
      */
-    public List<AppRowModel> getFilteredAppList(String searchFilter) {
+    public synchronized List<AppRowModel> getFilteredAppList(String searchFilter) {
         List<AppRowModel> filteredAppList = null;
 
         // An empty or blank filter returns the live internal list.
@@ -901,9 +904,11 @@ public class ApplicationManager implements Apps2ROMInterface {
                 FilesystemUtils.setPermissions(pathToCheck, 755);
                 Log.i("Apps2ROM", filename + " permissions set");
             } catch (IOException ioe) {
-                // Failure is only logged; the caller is not told and the command stays absent.
+                // Failure is only logged; the caller is not told. A partly written command is
+                // deleted, so that the next check extracts it again.
                 Log.e("Apps2ROM", "Unable to extract " + filename + ": " + ioe.getMessage());
                 ioe.printStackTrace();
+                context.deleteFile(filename);
             }
         } else {
             Log.d("Apps2ROM", filename + " already exists");

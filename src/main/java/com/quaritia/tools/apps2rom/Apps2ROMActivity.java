@@ -206,9 +206,12 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 	case R.id.sortBySystem:
 	case R.id.sortByUser:
 	case R.id.sortBySize:
-	    applicationListAdapter.notifyDataSetChanged();
-	    positionUser2ROM = 0;
-	    applicationListFragment.setSelection(positionUser2ROM);
+	    // Until the loading task has built the list, it sorts by sortOrder itself.
+	    if (applicationListAdapter != null) {
+		applicationListAdapter.notifyDataSetChanged();
+		positionUser2ROM = 0;
+		applicationListFragment.setSelection(positionUser2ROM);
+	    }
 	    break;
 	default:
 	    break;
@@ -361,8 +364,8 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 
 	// Waiting one more time for thread end
 	if (runningProcess != null) {
-	    // runningProcess holds the last move or disable thread, and a new one is started only
-	    // after that thread has ended.
+	    // runningProcess holds the last move, disable or enable thread, and a new one is started
+	    // only after that thread has ended.
 	    while (runningProcess.isAlive()) {
 		// Waiting other process end
 	    }
@@ -408,7 +411,6 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 				buildOkAlert(R.string.MSGUnableToRemountFilesystem);
 				break;
 			    default:
-				buildDebugAlert(result, false);
 				buildOkAlert(R.string.MSGApps2ROMNotDisabled);
 			    }
 			}
@@ -510,9 +512,15 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 	    }
 	};
 
-	// The copy runs on its own thread; its result is posted back to the main thread like the move
-	// and disable tasks.
-	new Thread(runnable).start();
+	// The copy runs on its own thread, tracked and awaited like the move and disable tasks; its
+	// result is posted back to the main thread like theirs.
+	if (runningProcess != null) {
+	    while (runningProcess.isAlive()) {
+		// Waiting other process end
+	    }
+	}
+	runningProcess = new Thread(runnable);
+	runningProcess.start();
     }
 
     public void displayAppMoveStatus(final com.quaritia.tools.apps2rom.filesystem.Result result) {
@@ -774,7 +782,7 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 	protected void onPostExecute(Boolean result) {
 	    if (result) {
 		// Full display UI construction
-		publishProgress(Apps2ROMActivity.PROGRESS_BUILDING_UI);
+		onProgressUpdate(Apps2ROMActivity.PROGRESS_BUILDING_UI);
 		Apps2ROMActivity.this.updateFullDisplay();
 
 		if (Apps2ROMActivity.this.progressDialog != null && Apps2ROMActivity.this.progressDialog.isShowing()) {

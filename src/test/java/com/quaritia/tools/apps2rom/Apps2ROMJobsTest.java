@@ -33,12 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Each job of the app, run from its activity as a user runs it.
@@ -135,9 +138,26 @@ public class Apps2ROMJobsTest extends DeviceTestCase {
         shadowOf(main).clickMenuItem(R.id.sortBySize);
         assertEquals(Arrays.asList("big", "middle", "small"), ownRows(main));
         main.onBackPressed();
+        // Android removes the finished screen's window, so that its list no longer shows the reloaded one.
+        main.getWindowManager().removeViewImmediate(main.getWindow().getDecorView());
 
         assertEquals(6, PreferenceManager.getDefaultSharedPreferences(app).getInt(string(R.string.PrefLastSortOrder), 0));
         assertEquals(Arrays.asList("big", "middle", "small"), ownRows(startMain()));
+    }
+
+    @Test
+    public void sortPickedBeforeTheListIsShownIsAppliedOnceItIs() throws Exception {
+        apk("/data/app", "first", 100);
+        apk("/data/app", "second", 3000);
+        startMain().finish();
+        List<Runnable> loading = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        final Apps2ROMActivity main = Robolectric.buildActivity(Apps2ROMICSActivity.class).setup().get();
+
+        shadowOf(main).clickMenuItem(R.id.sortBySize);
+        loading.get(0).run();
+        DeviceHost.runUntil(() -> ((ListView) main.findViewById(android.R.id.list)).getAdapter() != null);
+        assertEquals(Arrays.asList("second", "first"), ownRows(main));
     }
 
     @Test

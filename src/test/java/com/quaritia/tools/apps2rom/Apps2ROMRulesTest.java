@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.StatFs;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -40,6 +41,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The rules and error paths that the jobs rest on.
@@ -146,6 +148,39 @@ public class Apps2ROMRulesTest extends DeviceTestCase {
 
         assertEquals(100 + 10 - 12 - 5, manager.getRomEtimatedFreeSpace(), 0.001);
         assertEquals(50 + 12 + 5, manager.getUserEstimatedFreeSpace(), 0.001);
+    }
+
+    @Test
+    public void systemUsedSpaceCountsThePartitionOnce() {
+        DeviceHost.boot(app);
+        StatFs system = new StatFs("/system/");
+        long used = system.getBlockSizeLong() * (system.getBlockCountLong() - system.getAvailableBlocksLong());
+        assertEquals(used / 1048576f, FilesystemUtils.getSystemUsedSpace(), 0.01);
+    }
+
+    @Test
+    public void filterWaitsForTheListBeingReloaded() throws Exception {
+        apk("/data/app", "one", 10);
+        apk("/data/app", "two", 10);
+        DeviceHost.boot(app);
+        final ApplicationManager manager = ApplicationManager.getInstance(app);
+        manager.loadApplicationsWithConfiguration(null);
+        final CountDownLatch reloading = new CountDownLatch(1);
+        Thread reload = new Thread(() -> manager.loadApplicationsWithConfiguration(info -> {
+            if (reloading.getCount() > 0) {
+                reloading.countDown();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }));
+        reload.start();
+        reloading.await();
+
+        assertEquals(2, manager.getFilteredAppList(PREFIX).size());
+        reload.join();
     }
 
     private static List<String> sorted(ApplicationManager manager, List<AppRowModel> apps, int order) {

@@ -44,7 +44,7 @@ public class FilesystemUtils implements Apps2ROMInterface{
 	}
 
 	public static float getSystemUsedSpace() {
-		return getUsedSpace("/system/app/") + getUsedSpace("/system/priv-app/");
+		return getUsedSpace("/system/");
 	}
 
 	public static float getUserFreeSpace() {
@@ -157,16 +157,20 @@ public class FilesystemUtils implements Apps2ROMInterface{
 		final InputStream in = context.getResources().getAssets().open(fileName);
 
 		// FileOutputStream truncates any existing destination file.
-		final OutputStream out = new FileOutputStream(destFullPath);
-
-		final byte[] buf = new byte[1024];
-		int len;
-		while((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			final OutputStream out = new FileOutputStream(destFullPath);
+			try {
+				final byte[] buf = new byte[1024];
+				int len;
+				while((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-
-		in.close();
-		out.close();
 	}
 	
 	/**
@@ -179,16 +183,20 @@ public class FilesystemUtils implements Apps2ROMInterface{
 		final InputStream in = context.getResources().getAssets().open(fileName);
 
 		// MODE_PRIVATE replaces any existing file of that name in the app files directory.
-		final OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-
-		final byte[] buf = new byte[1024];
-		int len;
-		while((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			final OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			try {
+				final byte[] buf = new byte[1024];
+				int len;
+				while((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -344,6 +352,8 @@ public class FilesystemUtils implements Apps2ROMInterface{
 			e.printStackTrace();
 		} catch (final IOException e) {
 			e.printStackTrace();
+			// A partly written script is deleted, so that no truncated script is run as root.
+			contextToUse.deleteFile("Apps2ROMLoader");
 		}
 	}
 
@@ -391,7 +401,7 @@ public class FilesystemUtils implements Apps2ROMInterface{
 					// Without an existing odex, no new one is created.
 					fileContent += "   if ( rm "+odexValidPathInROM+" ); then"+"\n";
 						fileContent += getScriptLog(app.getPackageName(), "Odex successfully removed",7);
-						fileContent += "    if ( ."+context.getFilesDir()+"/dexopt-wrapper "+appValidPathInROM+" "+odexValidPathInROM+" ); then"+"\n";
+						fileContent += "    if ( "+context.getFilesDir()+"/dexopt-wrapper "+appValidPathInROM+" "+odexValidPathInROM+" ); then"+"\n";
 							fileContent += getScriptLog(app.getPackageName(), "Odex successfully rebuilt",17);
 							fileContent += "     if ( chmod 644 "+odexValidPathInROM+" ); then"+"\n";
 								fileContent += getScriptLog(app.getPackageName(), odexValidPathInROM+" successfully set system odex permissions",21);
@@ -450,7 +460,7 @@ public class FilesystemUtils implements Apps2ROMInterface{
 					fileContent += getScriptLog(app.getPackageName(), "Found odex file",6);
 					fileContent += "   if ( rm "+odexValidPathInROM+" ); then"+"\n";
 						fileContent += getScriptLog(app.getPackageName(), "Odex successfully removed",7);
-						fileContent += "    if ( ."+context.getFilesDir()+"/dexopt-wrapper "+appValidPathInROM+" "+odexValidPathInROM+" ); then"+"\n";
+						fileContent += "    if ( "+context.getFilesDir()+"/dexopt-wrapper "+appValidPathInROM+" "+odexValidPathInROM+" ); then"+"\n";
 							fileContent += getScriptLog(app.getPackageName(), "Odex successfully rebuilt",17);
 							fileContent += "     if ( chmod 644 "+odexValidPathInROM+" ); then"+"\n";
 								fileContent += getScriptLog(app.getPackageName(), odexValidPathInROM+" successfully set system odex permissions",21);
@@ -529,6 +539,8 @@ public class FilesystemUtils implements Apps2ROMInterface{
 			e.printStackTrace();
 		} catch (final IOException e) {
 			e.printStackTrace();
+			// A partly written script is deleted, so that no truncated script is run as root.
+			contextToUse.deleteFile("Apps2ROM");
 		}
 	}
 

@@ -69,13 +69,13 @@ public class Apps2ROMAppStatus extends AbstractAppStatus {
 
   @Override
   public boolean hasWarning() {
-    // A missing app-permissions flag warns even when the app was never found, since that flag
-    // defaults to false. Odex permissions only count once the odex has been rebuilt.
+    // A missing app-permissions flag warns only for an app that was found, as an app never found
+    // had nothing moved. Odex permissions only count once the odex has been rebuilt.
     return     foundApp && (copiedApp && !removedApp ||
                foundOdex && (!removedOdex || !rebuildOdex) ||
                foundSystemDalvikCache && !removedSystemDalvikCache ||
-               foundUserDalvikCache && !removedUserDalvikCache ) ||
-                !permissionsSet4App ||
+               foundUserDalvikCache && !removedUserDalvikCache ||
+                !permissionsSet4App) ||
                 foundOdex && rebuildOdex && !permissionsSet4Odex;
   }  
 

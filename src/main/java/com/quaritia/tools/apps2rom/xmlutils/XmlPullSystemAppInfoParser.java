@@ -6,6 +6,7 @@ import android.util.Xml;
 import com.quaritia.tools.apps2rom.pojo.AppInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,6 +37,7 @@ public class XmlPullSystemAppInfoParser extends BaseSystemAppInfoParser {
     @Override
     public Map<String,AppInfo> parse() {
    	     XmlPullParser xmlParser;
+        FileInputStream input = null;
         // A non-null path means an app-private file, otherwise the bundled XML resource.
         if(filePath != null){
             File f = context.getFileStreamPath(filePath);
@@ -46,7 +48,8 @@ public class XmlPullSystemAppInfoParser extends BaseSystemAppInfoParser {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 xmlParser = factory.newPullParser();
-                xmlParser.setInput(context.openFileInput(filePath), "UTF-8");
+                input = context.openFileInput(filePath);
+                xmlParser.setInput(input, "UTF-8");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return  null;
@@ -94,6 +97,15 @@ public class XmlPullSystemAppInfoParser extends BaseSystemAppInfoParser {
             return infoAppList;
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            // The file opened above is closed whether the parse ends or fails.
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -127,8 +139,11 @@ public class XmlPullSystemAppInfoParser extends BaseSystemAppInfoParser {
             if(context != null && filePath != null){
                 // MODE_PRIVATE replaces any existing file rather than appending.
                 FileOutputStream fos = context.openFileOutput(filePath, Context.MODE_PRIVATE);
-                fos.write(writer.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(writer.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
             }
         } catch (IOException e) {
             //Should probably never happen
