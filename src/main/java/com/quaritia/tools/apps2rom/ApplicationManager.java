@@ -125,7 +125,7 @@ public class ApplicationManager implements Apps2ROMInterface {
         if (!FilesystemUtils.isFileSystemRW()) {
             // The matching remount back to read-only happens at the end, and only when the package
             // list is not null.
-            FilesystemUtils.remount("rw");
+            FilesystemUtils.remount(READ_WRITE);
         }
 
         AppRowModel currApp = null;
@@ -153,10 +153,10 @@ public class ApplicationManager implements Apps2ROMInterface {
                 // Only packages under these four prefixes become rows; getAppInfo(AppRowModel,
                 // PackageInfo) recognises the same prefixes.
                 if (null != app && null != app.applicationInfo
-                        && (app.applicationInfo.sourceDir.startsWith("/system/app/")
-                                || app.applicationInfo.sourceDir.startsWith("/system/priv-app/")
-                                || app.applicationInfo.sourceDir.startsWith("/data/app/")
-                                || app.applicationInfo.sourceDir.startsWith("/mnt/asec/"))) {
+                        && (app.applicationInfo.sourceDir.startsWith(SYSTEM_ROM_APP_PATH)
+                                || app.applicationInfo.sourceDir.startsWith(SYSTEM_ROM_PRIV_APP_PATH)
+                                || app.applicationInfo.sourceDir.startsWith(USER_APP_PATH)
+                                || app.applicationInfo.sourceDir.startsWith(GOOGLE_APP2SD_PATH))) {
 
                     // If needed sends progression to calling activity
                     if (null != feedback) {
@@ -219,7 +219,7 @@ public class ApplicationManager implements Apps2ROMInterface {
             writeUserAppConfiguration();
 
             if (FilesystemUtils.isFileSystemRW()) {
-                FilesystemUtils.remount("ro");
+                FilesystemUtils.remount(READ_ONLY);
             }
         }
     }
@@ -272,7 +272,7 @@ public class ApplicationManager implements Apps2ROMInterface {
                 // Keyed by package name. If two APK files share a name, the later one wins.
                 appInfoFromFS.put(currentPackageInfo.packageName, currentPackageInfo);
             } else {
-                Log.e("Apps2ROM", "Apps2ROM: Unable to load infos for [" + appPath + "], package might be corruped");
+                Log.e(TAG, "Apps2ROM: Unable to load infos for [" + appPath + "], package might be corruped");
             }
         }
 
@@ -290,7 +290,7 @@ public class ApplicationManager implements Apps2ROMInterface {
         // by the isFile check. Paths are absolute so they compare with getPathInROM.
         List<String> systemApps = new ArrayList<String>();
 
-        File systemAppDir = new File("/system/app/");
+        File systemAppDir = new File(SYSTEM_ROM_APP_PATH);
         if (systemAppDir.isDirectory()) {
             File[] systemAppDirFiles = systemAppDir.listFiles();
             if (null != systemAppDirFiles) {
@@ -302,7 +302,7 @@ public class ApplicationManager implements Apps2ROMInterface {
             }
         }
 
-        File systemPrivAppDir = new File("/system/priv-app/");
+        File systemPrivAppDir = new File(SYSTEM_ROM_PRIV_APP_PATH);
         if (systemPrivAppDir.isDirectory()) {
             File[] systemPrivAppDirFiles = systemPrivAppDir.listFiles();
             if (null != systemPrivAppDirFiles) {
@@ -329,18 +329,18 @@ public class ApplicationManager implements Apps2ROMInterface {
 
         // A row can be both in user space and in ROM when this is called once per source. A
         // sourceDir matching no prefix sets no location.
-        if (appInfo.sourceDir.startsWith("/data/app/")) {
+        if (appInfo.sourceDir.startsWith(USER_APP_PATH)) {
             appRowModel.setInUserApp(true);
             appRowModel.setPathInUserApp(appInfo.sourceDir);
             appRowModel.setVersionInUserApp(packageInfo.versionName);
             appRowModel.updateSizeInUserApp();
-        } else if (appInfo.sourceDir.startsWith("/system/app/") ||
-                appInfo.sourceDir.startsWith("/system/priv-app/")) {
+        } else if (appInfo.sourceDir.startsWith(SYSTEM_ROM_APP_PATH) ||
+                appInfo.sourceDir.startsWith(SYSTEM_ROM_PRIV_APP_PATH)) {
             appRowModel.setInROM(true);
             appRowModel.setPathInROM(appInfo.sourceDir);
             appRowModel.setVersionInROM(packageInfo.versionName);
             appRowModel.updateSizeInROM();
-        } else if (appInfo.sourceDir.startsWith("/mnt/asec/")) {
+        } else if (appInfo.sourceDir.startsWith(GOOGLE_APP2SD_PATH)) {
             appRowModel.setInUserApp(true);
             appRowModel.setPathInUserApp(appInfo.sourceDir);
             appRowModel.setVersionInUserApp(packageInfo.versionName);
@@ -367,7 +367,7 @@ public class ApplicationManager implements Apps2ROMInterface {
     private void tellMeImgSize(Drawable drawable) {
         int imageWidth = drawable.getIntrinsicWidth();
         int imageHeight = drawable.getIntrinsicHeight();
-        Log.d("Apps2ROM", "Image size: [" + imageWidth + "x" + imageHeight + "]");
+        Log.d(TAG, "Image size: [" + imageWidth + "x" + imageHeight + "]");
     }
 
     /**
@@ -381,7 +381,7 @@ public class ApplicationManager implements Apps2ROMInterface {
         AppRowModel appRowModel = new AppRowModel(appInfo.loadLabel(context.getPackageManager()).toString());
         appRowModel.setPackageName(appInfo.packageName);
 
-        Log.d("Apps2ROM", appInfo.packageName);
+        Log.d(TAG, appInfo.packageName);
 
         // Lib presence is looked up by package name, not by path.
         appRowModel.setLib(FilesystemUtils.checkHasLib(appInfo.packageName));
@@ -406,7 +406,7 @@ public class ApplicationManager implements Apps2ROMInterface {
      */
     public void loadUserSavedConfiguration() {
         // Same file name that writeUserAppConfiguration writes.
-        userAppConfiguration = loadSystemAppInfoFromFile("userSystemAppInfo.xml");
+        userAppConfiguration = loadSystemAppInfoFromFile(USER_SYSTEM_APP_INFO);
     }
 
     /**
@@ -428,7 +428,7 @@ public class ApplicationManager implements Apps2ROMInterface {
      * Write current user configuration to the xml configuration file.
      */
     public void writeUserAppConfiguration() {
-        writeUserSystemAppInfo(userAppConfiguration, "userSystemAppInfo.xml");
+        writeUserSystemAppInfo(userAppConfiguration, USER_SYSTEM_APP_INFO);
     }
 
     /**
@@ -460,22 +460,22 @@ public class ApplicationManager implements Apps2ROMInterface {
         Result result = null;
 
         // Error 1: remount to read-write failed, so no remount back is attempted.
-        if (!FilesystemUtils.remount("rw")) {
+        if (!FilesystemUtils.remount(READ_WRITE)) {
             result = new Result();
-            result.setError(1);
+            result.setError(ERROR_UNABLE_TO_REMOUNT_FILESYSTEM);
         } else if (!(forcedInstallation || FilesystemUtils.hasValidAutoloadDir())) {
-            FilesystemUtils.remount("ro");
+            FilesystemUtils.remount(READ_ONLY);
             result = new Result();
-            result.setError(2);
+            result.setError(WARNING_AUTOLOAD_MIGHT_NOT_WORK);
         } else {
             result = FilesystemUtils.copyApps2ROMLoaderScript(getContext());
             // Codes 0, 8 and 9 from the copy pass through unchanged. Any other code is reported as
             // 3.
-            if (0 != result.getError() && 8 != result.getError() &&
-                    9 != result.getError()) {
-                result.setError(3);
+            if (SUCCESS != result.getError() && ERROR_OUT_OF_MEMORY != result.getError() &&
+                    ERROR_NO_SUCH_FILE_OR_DIRECTORY != result.getError()) {
+                result.setError(ERROR_COPYING_SCRIPT);
             }
-            FilesystemUtils.remount("ro");
+            FilesystemUtils.remount(READ_ONLY);
         }
 
         return result;
@@ -489,16 +489,16 @@ public class ApplicationManager implements Apps2ROMInterface {
     public Result removeApps2RomScriptShell() {
         Result result = null;
 
-        if (!FilesystemUtils.remount("rw")) {
+        if (!FilesystemUtils.remount(READ_WRITE)) {
             result = new Result();
-            result.setError(1);
+            result.setError(ERROR_UNABLE_TO_REMOUNT_FILESYSTEM);
         } else {
             result = FilesystemUtils.removeApps2ROMLoaderScript();
             // Any non-zero code from removal is reported as 7.
-            if (result.getError() != 0) {
-                result.setError(7);
+            if (result.getError() != SUCCESS) {
+                result.setError(ERROR_REMOVING_SCRIPT);
             }
-            FilesystemUtils.remount("ro");
+            FilesystemUtils.remount(READ_ONLY);
         }
 
         return result;
@@ -513,18 +513,18 @@ public class ApplicationManager implements Apps2ROMInterface {
     public Result moveAppsNow(String scriptName) {
         Result result = null;
 
-        if (!FilesystemUtils.remount("rw")) {
+        if (!FilesystemUtils.remount(READ_WRITE)) {
             result = new Result();
-            result.setError(1);
+            result.setError(ERROR_UNABLE_TO_REMOUNT_FILESYSTEM);
         } else {
             result = FilesystemUtils.executeScript(getContext(), scriptName);
             // Codes 0, 8 and 10 from the script pass through unchanged. Any other code is reported
             // as 6.
-            if (0 != result.getError() && 8 != result.getError() &&
-                    10 != result.getError()) {
-                result.setError(6);
+            if (SUCCESS != result.getError() && ERROR_OUT_OF_MEMORY != result.getError() &&
+                    ERROR_INVALID_INSTALL_LOCATION != result.getError()) {
+                result.setError(ERROR_EXECUTING_SCRIPT);
             }
-            FilesystemUtils.remount("ro");
+            FilesystemUtils.remount(READ_ONLY);
         }
 
         return result;
@@ -636,25 +636,25 @@ public class ApplicationManager implements Apps2ROMInterface {
      * @return
      */
     public Result removeAppFromFS(String packageName, String appFullPath) {
-        Log.d("Apps2ROM", "removeApp -> received request for [" + packageName + "][" + appFullPath + "]");
+        Log.d(TAG, "removeApp -> received request for [" + packageName + "][" + appFullPath + "]");
         Result result = null;
 
-        if (!FilesystemUtils.remount("rw")) {
+        if (!FilesystemUtils.remount(READ_WRITE)) {
             result = new Result();
-            result.setError(1);
+            result.setError(ERROR_UNABLE_TO_REMOUNT_FILESYSTEM);
         } else {
             result = FilesystemUtils.removeApp(packageName, appFullPath);
             // Codes 0, 8 and 9 pass through unchanged. Any other code is reported as 11.
-            if (0 != result.getError() && 8 != result.getError() &&
-                    9 != result.getError()) {
-                result.setError(11);
+            if (SUCCESS != result.getError() && ERROR_OUT_OF_MEMORY != result.getError() &&
+                    ERROR_NO_SUCH_FILE_OR_DIRECTORY != result.getError()) {
+                result.setError(ERROR_REMOVING_APP);
             }
 
             // The row is dropped only on full success. With 8 or 9 it stays listed.
-            if (result.getError() == 0) {
+            if (result.getError() == SUCCESS) {
                 removeAppFromList(packageName);
             }
-            FilesystemUtils.remount("ro");
+            FilesystemUtils.remount(READ_ONLY);
         }
 
         return result;
@@ -884,8 +884,8 @@ public class ApplicationManager implements Apps2ROMInterface {
      * Extract dexopt-wrapper and reboot commands to the app files directory if missing.
      */
     public void checkAndExtractCommands() {
-        checkAndExtractCommand("dexopt-wrapper");
-        checkAndExtractCommand("reboot");
+        checkAndExtractCommand(DEXOPT_WRAPPER);
+        checkAndExtractCommand(REBOOT_COMMAND);
     }
 
     /**
@@ -895,23 +895,23 @@ public class ApplicationManager implements Apps2ROMInterface {
      */
     private void checkAndExtractCommand(String filename) {
         String pathToCheck = context.getFilesDir() + "/" + filename;
-        Log.d("Apps2ROM", "checking presence of : " + pathToCheck);
+        Log.d(TAG, "checking presence of : " + pathToCheck);
 
         if (!FilesystemUtils.fileExists(pathToCheck)) {
             try {
                 FilesystemUtils.extractFromAssetsToAppData(context, filename);
-                Log.i("Apps2ROM", filename + " extracted");
+                Log.i(TAG, filename + " extracted");
                 FilesystemUtils.setPermissions(pathToCheck, 755);
-                Log.i("Apps2ROM", filename + " permissions set");
+                Log.i(TAG, filename + " permissions set");
             } catch (IOException ioe) {
                 // Failure is only logged; the caller is not told. A partly written command is
                 // deleted, so that the next check extracts it again.
-                Log.e("Apps2ROM", "Unable to extract " + filename + ": " + ioe.getMessage());
+                Log.e(TAG, "Unable to extract " + filename + ": " + ioe.getMessage());
                 ioe.printStackTrace();
                 context.deleteFile(filename);
             }
         } else {
-            Log.d("Apps2ROM", filename + " already exists");
+            Log.d(TAG, filename + " already exists");
         }
     }
 

@@ -24,6 +24,7 @@ import com.quaritia.tools.apps2rom.adapters.AppStatusAdapter;
 import com.quaritia.tools.apps2rom.adapters.InteractiveApps2ROMListAdapter;
 import com.quaritia.tools.apps2rom.filesystem.AbstractLogAnalyser;
 import com.quaritia.tools.apps2rom.filesystem.Apps2ROMLogAnalyser;
+import com.quaritia.tools.apps2rom.filesystem.Result;
 import com.quaritia.tools.apps2rom.fragments.ApplicationDetailFragment;
 import com.quaritia.tools.apps2rom.fragments.ApplicationListFragment;
 import com.quaritia.tools.apps2rom.pojo.AbstractAppStatus;
@@ -165,28 +166,28 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 	case R.id.sortByName:
 	    // sortOrder keeps the same code passed to sortApplications, so the loading task and the
 	    // saved preference reuse it.
-	    applicationManager.sortApplications(currentAppList, 0);
-	    sortOrder = 0;
+	    applicationManager.sortApplications(currentAppList, ApplicationManager.SORT_ORDER_NAME);
+	    sortOrder = ApplicationManager.SORT_ORDER_NAME;
 	    break;
 	case R.id.sortByDuplicate:
-	    applicationManager.sortApplications(currentAppList, 1);
-	    sortOrder = 1;
+	    applicationManager.sortApplications(currentAppList, ApplicationManager.SORT_ORDER_DUPLICATE);
+	    sortOrder = ApplicationManager.SORT_ORDER_DUPLICATE;
 	    break;
 	case R.id.sortBySelected:
-	    applicationManager.sortApplications(currentAppList, 2);
-	    sortOrder = 2;
+	    applicationManager.sortApplications(currentAppList, ApplicationManager.SORT_ORDER_SELECTED_APPS2ROM);
+	    sortOrder = ApplicationManager.SORT_ORDER_SELECTED_APPS2ROM;
 	    break;
 	case R.id.sortBySystem:
-	    applicationManager.sortApplications(currentAppList, 4);
-	    sortOrder = 4;
+	    applicationManager.sortApplications(currentAppList, ApplicationManager.SORT_ORDER_SYSTEM);
+	    sortOrder = ApplicationManager.SORT_ORDER_SYSTEM;
 	    break;
 	case R.id.sortByUser:
-	    applicationManager.sortApplications(currentAppList, 5);
-	    sortOrder = 5;
+	    applicationManager.sortApplications(currentAppList, ApplicationManager.SORT_ORDER_USER);
+	    sortOrder = ApplicationManager.SORT_ORDER_USER;
 	    break;
 	case R.id.sortBySize:
-	    applicationManager.sortApplications(currentAppList, 6);
-	    sortOrder = 6;
+	    applicationManager.sortApplications(currentAppList, ApplicationManager.SORT_ORDER_SIZE);
+	    sortOrder = ApplicationManager.SORT_ORDER_SIZE;
 	    break;
 	case R.id.preferenceMenu:
 	    startActivity(new Intent(this, Apps2ROMPreferenceActivity.class));
@@ -271,13 +272,13 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 
     private int getLastSortOrderProperty() {
 	// Falls back to 0, the by-name order, when remembering is off or no value was stored.
-	int sortOrder = 0;
+	int sortOrder = ApplicationManager.SORT_ORDER_DEFAULT;
 
 	Boolean rememberSortOder = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
 		getString(R.string.PrefRememberSort), Boolean.FALSE);
 	if (rememberSortOder) {
 	    sortOrder = PreferenceManager.getDefaultSharedPreferences(this).getInt(
-		    getString(R.string.PrefLastSortOrder), 0);
+		    getString(R.string.PrefLastSortOrder), ApplicationManager.SORT_ORDER_DEFAULT);
 	}
 
 	return sortOrder;
@@ -304,7 +305,7 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 	builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int id) {
 		dialog.dismiss();
-		copyAppsNow("Apps2ROM", true);
+		copyAppsNow(SCRIPT_NAME_APPS2ROM, true);
 	    }
 	});
 	builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -323,7 +324,7 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 	Runnable runnable = new Runnable() {
 	    public void run() {
 
-		final com.quaritia.tools.apps2rom.filesystem.Result result = applicationManager
+		final Result result = applicationManager
 			.moveAppsNow(fileName);
 
 		// Results come back through the Handler made in onCreate, so the dialog, toasts and alerts
@@ -339,13 +340,13 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 			// Error 0 and any unlisted code show the per-app status dialog; 1 means the filesystem
 			// could not be remounted; 8 shows the raw logs before the message.
 			switch (result.getError()) {
-			case 0:
+			case SUCCESS:
 			    Apps2ROMActivity.this.displayAppMoveStatus(result);
 			    break;
-			case 1:
+			case ERROR_UNABLE_TO_REMOUNT_FILESYSTEM:
 			    buildOkAlert(R.string.MSGUnableToRemountFilesystem);
 			    break;
-			case 8:
+			case ERROR_OUT_OF_MEMORY:
 			    // TODO Voir gestion précise de l'erreur poour
 			    // infos
 			    // supplémentaires, ou au contraire pour ne
@@ -384,7 +385,7 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 	Runnable runnable = new Runnable() {
 	    public void run() {
 
-		final com.quaritia.tools.apps2rom.filesystem.Result result = applicationManager
+		final Result result = applicationManager
 			.removeApps2RomScriptShell();
 
 		Apps2ROMActivity.this.handler.post(new Runnable() {
@@ -395,7 +396,7 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 			    Apps2ROMActivity.this.progressDialog.dismiss();
 			}
 
-			if (result.getError() == 0) {
+			if (result.getError() == SUCCESS) {
 			    Toast.makeText(Apps2ROMActivity.this.getApplicationContext(),
 				    R.string.MSGApps2ROMDisabled, Toast.LENGTH_SHORT).show();
 			} else {
@@ -407,7 +408,7 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 			    buildDebugAlert(result, false);
 
 			    switch (result.getError()) {
-			    case 1:
+			    case ERROR_UNABLE_TO_REMOUNT_FILESYSTEM:
 				buildOkAlert(R.string.MSGUnableToRemountFilesystem);
 				break;
 			    default:
@@ -440,7 +441,7 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 	Runnable runnable = new Runnable() {
 	    public void run() {
 
-		final com.quaritia.tools.apps2rom.filesystem.Result result = applicationManager
+		final Result result = applicationManager
 			.copyApps2ROMLoaderScript(force);
 
 		Apps2ROMActivity.this.handler.post(new Runnable() {
@@ -453,12 +454,12 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 
 			switch (result.getError()) {
 
-			case 0:
+			case SUCCESS:
 			    Toast.makeText(Apps2ROMActivity.this.getApplicationContext(), R.string.MSGApps2ROMEnabled,
 				    Toast.LENGTH_SHORT).show();
 			    break;
 
-			case 1:
+			case ERROR_UNABLE_TO_REMOUNT_FILESYSTEM:
 			    // onClick stored true before this task ran, so any failure other than 2 resets the
 			    // property and the toggle to disabled.
 			    setEnableApps2ROMProperty(false);
@@ -468,7 +469,7 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 
 			// Error 2 leaves the choice to the user: yes runs the copy again with force set, no
 			// resets the toggle and the property as a failure would.
-			case 2:
+			case WARNING_AUTOLOAD_MIGHT_NOT_WORK:
 
 			    AlertDialog.Builder builder = new AlertDialog.Builder(Apps2ROMActivity.this);
 			    builder.setMessage(R.string.MSGMightNotBeAbleToAutoload).setCancelable(false);
@@ -489,7 +490,7 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 			    alert.show();
 			    break;
 
-			case 8:
+			case ERROR_OUT_OF_MEMORY:
 			    // TODO Voir gestion précise de l'erreur poour
 			    // infos
 			    // supplémentaires, ou au contraire pour ne
@@ -523,7 +524,7 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 	runningProcess.start();
     }
 
-    public void displayAppMoveStatus(final com.quaritia.tools.apps2rom.filesystem.Result result) {
+    public void displayAppMoveStatus(final Result result) {
 
 	// PART 1 : Analyse logs and build status list
 	AbstractLogAnalyser logAnalyser = new Apps2ROMLogAnalyser(result);
@@ -796,11 +797,11 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
     }
 
     public void showApplicationInfo(AppRowModel selectedApplication) {
-	Log.d("Apps2ROM", "showApplicationInfo -> Requesting applicatino detail for ["
+	Log.d(TAG, "showApplicationInfo -> Requesting applicatino detail for ["
 		+ selectedApplication.getPackageName() + "]");
 	Intent viewDetailIntent = new Intent(this, ApplicationDetailActivity.class);
 	Bundle extras = new Bundle();
-	extras.putSerializable("com.quaritia.tools.apps2rom.ApplicationDetailActivity.App", selectedApplication);
+	extras.putSerializable(ApplicationDetailActivity.EXTRA_APP, selectedApplication);
 	viewDetailIntent.putExtras(extras);
 	// Request code 0 is the one handled in onActivityResult.
 	startActivityForResult(viewDetailIntent, 0);
@@ -812,20 +813,20 @@ public abstract class Apps2ROMActivity extends AbstractApps2ROMActivity implemen
 	case 0:
 	    // Result code 10 is what the detail activity returns when the app was removed; the package
 	    // name comes back in the extras.
-	    if (resultCode == 10) {
-		Log.d("Apps2ROM",
+	    if (resultCode == ApplicationDetailActivity.RESULT_REMOVED) {
+		Log.d(TAG,
 			"Returned from Viewing application detail RESULT_REMOVED status");
 		Bundle b = data.getExtras();
 		if (b != null
-			&& b.containsKey("com.quaritia.tools.apps2rom.ApplicationDetailActivity.AppPackage")) {
-		    String appPackage = b.getString("com.quaritia.tools.apps2rom.ApplicationDetailActivity.AppPackage");
-		    Log.d("Apps2ROM", "Application [" + appPackage
+			&& b.containsKey(ApplicationDetailActivity.EXTRA_APP_PACKAGE)) {
+		    String appPackage = b.getString(ApplicationDetailActivity.EXTRA_APP_PACKAGE);
+		    Log.d(TAG, "Application [" + appPackage
 			    + "] was removed, removing it from list");
 		    applicationManager.removeApplicationFromList(appPackage);
 		    updateFullDisplay();
 		}
-	    } else if (resultCode == 0) {
-		Log.d("Apps2ROM",
+	    } else if (resultCode == RESULT_CANCELED) {
+		Log.d(TAG,
 			"Returned from Viewing application detail CANCELLED status");
 	    }
 

@@ -40,7 +40,7 @@ public class Apps2ROMLauncherActivity extends Activity {
 			// The target is chosen by action string only. Each activity therefore needs an intent
 			// filter with exactly this action, or startActivity throws ActivityNotFoundException.
 			goToActivity = new Intent("com.quaritia.tools.apps2rom.APPS2ROMLEGACYACTIVITY");
-	    } else if(Build.VERSION.SDK_INT >= 11) {
+	    } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	if (BuildConfig.DEBUG) Log.d("Apps2ROMLauncher", "Using newest version (ICS or newer)");
 			goToActivity = new Intent("com.quaritia.tools.apps2rom.APPS2ROMICSACTIVITY");
 	    } else {

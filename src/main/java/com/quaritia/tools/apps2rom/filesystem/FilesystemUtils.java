@@ -40,19 +40,19 @@ public class FilesystemUtils implements Apps2ROMInterface{
 	
 
 	public static float getSystemFreeSpace() {
-		return getFreeSpace("/system/");
+		return getFreeSpace(SYSTEM_ROM_ROOT_PATH);
 	}
 
 	public static float getSystemUsedSpace() {
-		return getUsedSpace("/system/");
+		return getUsedSpace(SYSTEM_ROM_ROOT_PATH);
 	}
 
 	public static float getUserFreeSpace() {
-		return getFreeSpace("/data/");
+		return getFreeSpace(USER_ROOT_PATH);
 	}
 
 	public static float getUserUsedSpace() {
-		return getUsedSpace("/data/");
+		return getUsedSpace(USER_ROOT_PATH);
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class FilesystemUtils implements Apps2ROMInterface{
 	public static List<String> getSystemAPK() {
 		final List<String> systemAPKs = new ArrayList<String>();
 		//Search system app;
-		File systemAppDir = new File("/system/app/");
+		File systemAppDir = new File(SYSTEM_ROM_APP_PATH);
 		if (systemAppDir.isDirectory()) { 
 			for (File systemFile : systemAppDir.listFiles() ) {
 				if (systemFile.isFile() && systemFile.getName().endsWith(".apk")) {
@@ -215,7 +215,7 @@ public class FilesystemUtils implements Apps2ROMInterface{
 			}
 		}
 		//Search system priv app;
-		systemAppDir = new File("/system/priv-app/");
+		systemAppDir = new File(SYSTEM_ROM_PRIV_APP_PATH);
 		if (systemAppDir.isDirectory()) { 
 			for (File systemFile : systemAppDir.listFiles() ) {
 				if (systemFile.isFile() && systemFile.getName().endsWith(".apk")) {
@@ -257,7 +257,7 @@ public class FilesystemUtils implements Apps2ROMInterface{
 	 * @return 0 on success, 99 on error
 	 */
 	public static int fixPermissions(final String packageName) {
-		int result = 0;
+		int result = SUCCESS;
 		// "which" guards the call so nothing runs when fix_permissions is absent. That case still
 		// returns 0, because 99 comes only from exceptions and the shell's exit status is not
 		// checked.
@@ -265,13 +265,13 @@ public class FilesystemUtils implements Apps2ROMInterface{
 		try {
 			RootTools.sendShell(shellCommand, -1);
 		} catch (final IOException e) {
-			result = 99;
+			result = ERROR_UNKNOWN;
 			e.printStackTrace();
 		} catch (final TimeoutException e) {
-			result = 99;
+			result = ERROR_UNKNOWN;
 			e.printStackTrace();
 		} catch (final RootToolsException e) {
-			result = 99;
+			result = ERROR_UNKNOWN;
 			e.printStackTrace();
 		}
 		return result;
@@ -288,11 +288,11 @@ public class FilesystemUtils implements Apps2ROMInterface{
 		else {
 			// The default applies only when the AppInfo has no path in ROM. SDK 19 and later place
 			// the apk in priv-app, older levels in app.
-			if (Build.VERSION.SDK_INT >= 19) {
-				pathInRom = "/system/priv-app/"+app.getPackageName()+".apk";
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				pathInRom = SYSTEM_ROM_PRIV_APP_PATH+app.getPackageName()+".apk";
 			}
 			else {
-				pathInRom = "/system/app/"+app.getPackageName()+".apk";
+				pathInRom = SYSTEM_ROM_APP_PATH+app.getPackageName()+".apk";
 			}
 		}
 		return pathInRom;
@@ -335,17 +335,17 @@ public class FilesystemUtils implements Apps2ROMInterface{
 		mainContent.append("#Apps2ROMLoader script to move apps from /data/app/ to /system/app/"+"\n");
 		mainContent.append("\n");
 		mainContent.append("if [ -e "+contextToUse.getFilesDir()+"/Apps2ROM ]; then"+"\n");
-		mainContent.append(getRemountCommand("rw")+";"+"\n");
+		mainContent.append(getRemountCommand(READ_WRITE)+";"+"\n");
 		mainContent.append("chmod 755 "+contextToUse.getFilesDir()+"/Apps2ROM;"+"\n");
 		mainContent.append(contextToUse.getFilesDir()+"/Apps2ROM;"+"\n");
-		mainContent.append(getRemountCommand("ro")+";"+"\n");
+		mainContent.append(getRemountCommand(READ_ONLY)+";"+"\n");
 		mainContent.append("fi;"+"\n");
 		mainContent.append("\n");
 		mainContent.append("\n");
 		mainContent.append("\n");
 		//Write script
 		try {
-			final FileOutputStream fos = contextToUse.openFileOutput("Apps2ROMLoader", Context.MODE_PRIVATE);
+			final FileOutputStream fos = contextToUse.openFileOutput(SCRIPT_NAME_APPS2ROM_LOADER, Context.MODE_PRIVATE);
 			fos.write(mainContent.toString().getBytes());
 			fos.close();
 		} catch (final FileNotFoundException e) {
@@ -353,7 +353,7 @@ public class FilesystemUtils implements Apps2ROMInterface{
 		} catch (final IOException e) {
 			e.printStackTrace();
 			// A partly written script is deleted, so that no truncated script is run as root.
-			contextToUse.deleteFile("Apps2ROMLoader");
+			contextToUse.deleteFile(SCRIPT_NAME_APPS2ROM_LOADER);
 		}
 	}
 
@@ -379,126 +379,126 @@ public class FilesystemUtils implements Apps2ROMInterface{
 		fileContent += "if [ -e /data/app/"+app.getPackageName()+".apk ]; then"+"\n";
 			// Each step logs a distinct code, and both branches reuse the same codes, so the log
 			// shows which step ran but not which branch.
-			fileContent += 		getScriptLog(app.getPackageName(), "Found "+app.getPackageName()+" in user app ",0);
+			fileContent += 		getScriptLog(app.getPackageName(), "Found "+app.getPackageName()+" in user app ", LOG_APP_FOUND);
 			// Everything after this is nested inside the copy's success branch, so the user copy
 			// is removed only once the system copy exists. Each "( cmd )" runs in a subshell whose
 			// exit status drives the if.
 			fileContent += " if ( cp /data/app/"+app.getPackageName()+".apk "+appValidPathInROM+" ); then"+"\n";
-				fileContent +=	getScriptLog(app.getPackageName(), app.getPackageName()+" successfully copied from user app to system app",2);
+				fileContent +=	getScriptLog(app.getPackageName(), app.getPackageName()+" successfully copied from user app to system app", LOG_COPY_APP_OK);
 				fileContent += "  if ( rm /data/app/"+app.getPackageName()+".apk ); then"+"\n";
-					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" successfully removed from user app",4);
+					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" successfully removed from user app", LOG_REMOVE_APP_OK);
 				fileContent += "  else"+"\n";
-					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" was not removed from user app",5);
+					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" was not removed from user app", LOG_REMOVE_APP_NOK);
 				fileContent += "  fi;"+"\n";
 				fileContent += "  if ( chmod 644 "+appValidPathInROM+" ); then"+"\n";
-					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" successfully set system app permissions",19);
+					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" successfully set system app permissions", LOG_SET_APP_PERMISSIONS_OK);
 				fileContent += "  else"+"\n";
-					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" system app permissions not seted",20);
+					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" system app permissions not seted", LOG_SET_APP_PERMISSIONS_KO);
 				fileContent += "  fi;"+"\n";
 				fileContent += "  if [ -e "+odexValidPathInROM+" ]; then"+"\n";
-					fileContent += getScriptLog(app.getPackageName(), "Found odex file",6);
+					fileContent += getScriptLog(app.getPackageName(), "Found odex file", LOG_ODEX_FOUND);
 					// The odex is rebuilt only if an old one existed and was removed first.
 					// Without an existing odex, no new one is created.
 					fileContent += "   if ( rm "+odexValidPathInROM+" ); then"+"\n";
-						fileContent += getScriptLog(app.getPackageName(), "Odex successfully removed",7);
+						fileContent += getScriptLog(app.getPackageName(), "Odex successfully removed", LOG_REMOVE_ODEX_OK);
 						fileContent += "    if ( "+context.getFilesDir()+"/dexopt-wrapper "+appValidPathInROM+" "+odexValidPathInROM+" ); then"+"\n";
-							fileContent += getScriptLog(app.getPackageName(), "Odex successfully rebuilt",17);
+							fileContent += getScriptLog(app.getPackageName(), "Odex successfully rebuilt", LOG_REBUILD_ODEX_OK);
 							fileContent += "     if ( chmod 644 "+odexValidPathInROM+" ); then"+"\n";
-								fileContent += getScriptLog(app.getPackageName(), odexValidPathInROM+" successfully set system odex permissions",21);
+								fileContent += getScriptLog(app.getPackageName(), odexValidPathInROM+" successfully set system odex permissions", LOG_SET_ODEX_PERMISSIONS_OK);
 							fileContent += "     else"+"\n";
-								fileContent += getScriptLog(app.getPackageName(), odexValidPathInROM+" system odex permissions not seted",22);
+								fileContent += getScriptLog(app.getPackageName(), odexValidPathInROM+" system odex permissions not seted", LOG_SET_ODEX_PERMISSIONS_KO);
 							fileContent += "     fi;"+"\n";
 						fileContent += "    else"+"\n";
-							fileContent += getScriptLog(app.getPackageName(), "Odex rebuilding failed",18);
+							fileContent += getScriptLog(app.getPackageName(), "Odex rebuilding failed", LOG_REBUILD_ODEX_NOK);
 						fileContent += "    fi;"+"\n";
 					fileContent += "   else"+"\n";
-						fileContent += getScriptLog(app.getPackageName(), "Odex was not removed",8);
+						fileContent += getScriptLog(app.getPackageName(), "Odex was not removed", LOG_REMOVE_ODEX_NOK);
 					fileContent += "   fi;"+"\n";
 				fileContent += "  fi;"+"\n";
 				// The dalvik caches for the old user path and the new system path are both
 				// deleted, so stale dex is not kept for either location.
-				fileContent += "  if [ -e /data/dalvik-cache/"+getDalvikCacheNameFromAPKPath("/data/app/"+app.getPackageName()+".apk")+" ]; then"+"\n";
-					fileContent += getScriptLog(app.getPackageName(), "User dalvik-cache for "+app.getPackageName()+" found",9);
-					fileContent += "   if ( rm /data/dalvik-cache/"+getDalvikCacheNameFromAPKPath("/data/app/"+app.getPackageName()+".apk")+" ); then"+"\n";
-						fileContent += getScriptLog(app.getPackageName(), "User dalvik-cache removed for "+app.getPackageName(),13);
+				fileContent += "  if [ -e /data/dalvik-cache/"+getDalvikCacheNameFromAPKPath(USER_APP_PATH+app.getPackageName()+".apk")+" ]; then"+"\n";
+					fileContent += getScriptLog(app.getPackageName(), "User dalvik-cache for "+app.getPackageName()+" found", LOG_FOUND_USER_DALVIK_CACHE_OK);
+					fileContent += "   if ( rm /data/dalvik-cache/"+getDalvikCacheNameFromAPKPath(USER_APP_PATH+app.getPackageName()+".apk")+" ); then"+"\n";
+						fileContent += getScriptLog(app.getPackageName(), "User dalvik-cache removed for "+app.getPackageName(), LOG_REMOVE_USER_DALVIK_CACHE_OK);
 					fileContent += "   else"+"\n";
-						fileContent += getScriptLog(app.getPackageName(), "User dalvik-cache not removed for "+app.getPackageName(),14);
+						fileContent += getScriptLog(app.getPackageName(), "User dalvik-cache not removed for "+app.getPackageName(), LOG_REMOVE_USER_DALVIK_CACHE_NOK);
 					fileContent += "   fi;";
 				fileContent += "  else"+"\n";
-					fileContent += 		getScriptLog(app.getPackageName(), "User dalvik-cache for "+app.getPackageName()+" not found",10);
+					fileContent += 		getScriptLog(app.getPackageName(), "User dalvik-cache for "+app.getPackageName()+" not found", LOG_FOUND_USER_DALVIK_CACHE_NOK);
 				fileContent += "  fi;"+"\n";
 				fileContent += "  if [ -e /data/dalvik-cache/"+getDalvikCacheNameFromAPKPath(appValidPathInROM)+" ]; then"+"\n";
-					fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache for "+app.getPackageName()+" found",11);
+					fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache for "+app.getPackageName()+" found", LOG_FOUND_SYSTEM_DALVIK_CACHE_OK);
 					fileContent += "   if ( rm /data/dalvik-cache/"+getDalvikCacheNameFromAPKPath(appValidPathInROM)+" ); then"+"\n";
-						fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache removed for "+app.getPackageName(),15);
+						fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache removed for "+app.getPackageName(), LOG_REMOVE_SYSTEM_DALVIK_CACHE_OK);
 					fileContent += "   else"+"\n";
-						fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache not removed for "+app.getPackageName(),16);
+						fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache not removed for "+app.getPackageName(), LOG_REMOVE_SYSTEM_DALVIK_CACHE_NOK);
 					fileContent += "   fi;";
 				fileContent += "  else"+"\n";
-					fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache for "+app.getPackageName()+" not found",12);
+					fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache for "+app.getPackageName()+" not found", LOG_FOUND_SYSTEM_DALVIK_CACHE_NOK);
 				fileContent += "  fi;"+"\n";
 			fileContent += " else"+"\n";
-				fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" was not copied from user app to system app",3);
+				fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" was not copied from user app to system app", LOG_COPY_APP_NOK);
 			fileContent += " fi;"+"\n";
 		// Reached only when no exact "<package>.apk" exists, and handles installs named
 		// "<package>-<suffix>.apk" through an unquoted shell glob.
 		fileContent += "elif [ -e /data/app/"+app.getPackageName()+"-*.apk ]; then"+"\n";
-			fileContent += 		getScriptLog(app.getPackageName(), "Found "+app.getPackageName()+" in user app ",0);
+			fileContent += 		getScriptLog(app.getPackageName(), "Found "+app.getPackageName()+" in user app ", LOG_APP_FOUND);
 			fileContent += " if ( cp /data/app/"+app.getPackageName()+"-*.apk "+appValidPathInROM+" ); then"+"\n";
-				fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" successfully copied from user app to system app",2);
+				fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" successfully copied from user app to system app", LOG_COPY_APP_OK);
 				fileContent += "  if ( rm /data/app/"+app.getPackageName()+"-*.apk ); then"+"\n";
-					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" successfully removed from user app",4);
+					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" successfully removed from user app", LOG_REMOVE_APP_OK);
 				fileContent += "  else"+"\n";
-					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" was not removed from user app",5);
+					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" was not removed from user app", LOG_REMOVE_APP_NOK);
 				fileContent += "  fi;"+"\n";
 				fileContent += "  if ( chmod 644 "+appValidPathInROM+" ); then"+"\n";
-					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" successfully set system app permissions",19);
+					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" successfully set system app permissions", LOG_SET_APP_PERMISSIONS_OK);
 				fileContent += "  else"+"\n";
-					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" system app permissions not seted",20);
+					fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" system app permissions not seted", LOG_SET_APP_PERMISSIONS_KO);
 				fileContent += "  fi;"+"\n";
 				fileContent += "  if [ -e "+odexValidPathInROM+" ]; then"+"\n";
-					fileContent += getScriptLog(app.getPackageName(), "Found odex file",6);
+					fileContent += getScriptLog(app.getPackageName(), "Found odex file", LOG_ODEX_FOUND);
 					fileContent += "   if ( rm "+odexValidPathInROM+" ); then"+"\n";
-						fileContent += getScriptLog(app.getPackageName(), "Odex successfully removed",7);
+						fileContent += getScriptLog(app.getPackageName(), "Odex successfully removed", LOG_REMOVE_ODEX_OK);
 						fileContent += "    if ( "+context.getFilesDir()+"/dexopt-wrapper "+appValidPathInROM+" "+odexValidPathInROM+" ); then"+"\n";
-							fileContent += getScriptLog(app.getPackageName(), "Odex successfully rebuilt",17);
+							fileContent += getScriptLog(app.getPackageName(), "Odex successfully rebuilt", LOG_REBUILD_ODEX_OK);
 							fileContent += "     if ( chmod 644 "+odexValidPathInROM+" ); then"+"\n";
-								fileContent += getScriptLog(app.getPackageName(), odexValidPathInROM+" successfully set system odex permissions",21);
+								fileContent += getScriptLog(app.getPackageName(), odexValidPathInROM+" successfully set system odex permissions", LOG_SET_ODEX_PERMISSIONS_OK);
 							fileContent += "     else"+"\n";
-								fileContent += getScriptLog(app.getPackageName(), odexValidPathInROM+" system odex permissions not seted",22);
+								fileContent += getScriptLog(app.getPackageName(), odexValidPathInROM+" system odex permissions not seted", LOG_SET_ODEX_PERMISSIONS_KO);
 							fileContent += "     fi;"+"\n";
 						fileContent += "    else"+"\n";
-							fileContent += getScriptLog(app.getPackageName(), "Odex rebuilding failed",18);
+							fileContent += getScriptLog(app.getPackageName(), "Odex rebuilding failed", LOG_REBUILD_ODEX_NOK);
 						fileContent += "    fi;"+"\n";
 					fileContent += "   else"+"\n";
-						fileContent += getScriptLog(app.getPackageName(), "Odex was not removed",8);
+						fileContent += getScriptLog(app.getPackageName(), "Odex was not removed", LOG_REMOVE_ODEX_NOK);
 					fileContent += "   fi;"+"\n";
 				fileContent += "  fi;"+"\n";
 				fileContent += "  if [ -e /data/dalvik-cache/"+getDalvikCacheNameFromPackageExtended(app.getPackageName())+" ]; then"+"\n";
-					fileContent += getScriptLog(app.getPackageName(), "User dalvik-cache for "+app.getPackageName()+" found",9);
+					fileContent += getScriptLog(app.getPackageName(), "User dalvik-cache for "+app.getPackageName()+" found", LOG_FOUND_USER_DALVIK_CACHE_OK);
 					fileContent += "   if ( rm /data/dalvik-cache/"+getDalvikCacheNameFromPackageExtended(app.getPackageName())+" );then"+"\n";
-						fileContent += getScriptLog(app.getPackageName(), "User dalvik-cache removed for "+app.getPackageName(),13);
+						fileContent += getScriptLog(app.getPackageName(), "User dalvik-cache removed for "+app.getPackageName(), LOG_REMOVE_USER_DALVIK_CACHE_OK);
 					fileContent += "   else"+"\n";
-						fileContent += getScriptLog(app.getPackageName(), "User dalvik-cache not removed for "+app.getPackageName(),14);
+						fileContent += getScriptLog(app.getPackageName(), "User dalvik-cache not removed for "+app.getPackageName(), LOG_REMOVE_USER_DALVIK_CACHE_NOK);
 					fileContent += "   fi;"+"\n";
 				fileContent += "  else"+"\n";
-					fileContent += 		getScriptLog(app.getPackageName(), "User dalvik-cache for "+app.getPackageName()+" not found",10);
+					fileContent += 		getScriptLog(app.getPackageName(), "User dalvik-cache for "+app.getPackageName()+" not found", LOG_FOUND_USER_DALVIK_CACHE_NOK);
 				fileContent += "  fi;"+"\n";
 				fileContent += "  if [ -e /data/dalvik-cache/"+getDalvikCacheNameFromAPKPath(appValidPathInROM)+" ]; then"+"\n";
-					fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache for "+app.getPackageName()+" found",11);
+					fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache for "+app.getPackageName()+" found", LOG_FOUND_SYSTEM_DALVIK_CACHE_OK);
 					fileContent += "   if ( rm /data/dalvik-cache/"+getDalvikCacheNameFromAPKPath(appValidPathInROM)+" ); then"+"\n";
-						fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache removed for "+app.getPackageName(),15);
+						fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache removed for "+app.getPackageName(), LOG_REMOVE_SYSTEM_DALVIK_CACHE_OK);
 					fileContent += "   else"+"\n";
-						fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache not removed for "+app.getPackageName(),16);
+						fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache not removed for "+app.getPackageName(), LOG_REMOVE_SYSTEM_DALVIK_CACHE_NOK);
 					fileContent += "   fi;"+"\n";
 				fileContent += "  else"+"\n";
-					fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache for "+app.getPackageName()+" not found",12);
+					fileContent += 		getScriptLog(app.getPackageName(), "System dalvik-cache for "+app.getPackageName()+" not found", LOG_FOUND_SYSTEM_DALVIK_CACHE_NOK);
 				fileContent += "  fi;"+"\n";
 			fileContent += " else"+"\n";
-				fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" was not copied from user app to system app",3);
+				fileContent += getScriptLog(app.getPackageName(), app.getPackageName()+" was not copied from user app to system app", LOG_COPY_APP_NOK);
 			fileContent += " fi;"+"\n";
 		fileContent += "else"+"\n";
-			fileContent += getScriptLog(app.getPackageName(), "not found in user app ",1);
+			fileContent += getScriptLog(app.getPackageName(), "not found in user app ", LOG_APP_NOT_FOUND);
 		fileContent += "fi;"+"\n";
 		fileContent += "\n";
 		return fileContent;
@@ -532,7 +532,7 @@ public class FilesystemUtils implements Apps2ROMInterface{
 		try {
 			// Uses the same name that the loader script tests for and that executeScript runs from
 			// the files directory.
-			final FileOutputStream fos = contextToUse.openFileOutput("Apps2ROM", Context.MODE_PRIVATE);
+			final FileOutputStream fos = contextToUse.openFileOutput(SCRIPT_NAME_APPS2ROM, Context.MODE_PRIVATE);
 			fos.write(mainContent.toString().getBytes());
 			fos.close();
 		} catch (final FileNotFoundException e) {
@@ -540,7 +540,7 @@ public class FilesystemUtils implements Apps2ROMInterface{
 		} catch (final IOException e) {
 			e.printStackTrace();
 			// A partly written script is deleted, so that no truncated script is run as root.
-			contextToUse.deleteFile("Apps2ROM");
+			contextToUse.deleteFile(SCRIPT_NAME_APPS2ROM);
 		}
 	}
 
@@ -550,7 +550,7 @@ public class FilesystemUtils implements Apps2ROMInterface{
 	 */
 	public static void rebootDevice(final Context context) {
 		try {
-			final List<String> response = RootTools.sendShell("reboot", -1);
+			final List<String> response = RootTools.sendShell(REBOOT_COMMAND, -1);
 			//If the reboot command returned output, try the reboot binary from the app files directory
 			if ((response != null) && (response.size() > 0))  {
 					RootTools.sendShell(context.getFilesDir()+"/reboot now", -1);
@@ -573,10 +573,10 @@ public class FilesystemUtils implements Apps2ROMInterface{
 		boolean status = false;
 		// Only "ro" and "rw" are accepted. Any other value returns false and leaves fileSystemRW
 		// unchanged.
-		if ("ro".equals(type) || "rw".equals(type)) {
+		if (READ_ONLY.equals(type) || READ_WRITE.equals(type)) {
 			status = RootTools.remount("/system", type.toUpperCase());
-			if ("rw".equals(type) && status)  fileSystemRW = true ;
-			if ("ro".equals(type) && status)  fileSystemRW = false ;
+			if (READ_WRITE.equals(type) && status)  fileSystemRW = true ;
+			if (READ_ONLY.equals(type) && status)  fileSystemRW = false ;
 		}
 		return status;
 	}
@@ -587,15 +587,15 @@ public class FilesystemUtils implements Apps2ROMInterface{
 	 */
 	public static boolean hasValidAutoloadDir() {
 		boolean hasValid = false;
-		final File autoloadDir = new File("/system/etc/init.d/");
+		final File autoloadDir = new File(SYSTEM_AUTOLOAD_PATH);
 		if (autoloadDir.isDirectory()) {
 			final File[] scripts = autoloadDir.listFiles();
 			if ((scripts != null) && (scripts.length > 0)) {
 				// A directory holding exactly one entry named Apps2ROM or Apps2ROMLoader
 				// (case-insensitive) counts as invalid. Any other non-empty content counts as
 				// valid.
-				if (scripts.length == 1 && ("Apps2ROM".equalsIgnoreCase(scripts[0].getName()) ||
-						"Apps2ROMLoader".equalsIgnoreCase(scripts[0].getName()))) {
+				if (scripts.length == 1 && (SCRIPT_NAME_APPS2ROM.equalsIgnoreCase(scripts[0].getName()) ||
+						SCRIPT_NAME_APPS2ROM_LOADER.equalsIgnoreCase(scripts[0].getName()))) {
 				}
 				else hasValid = true;
 			}
@@ -615,17 +615,17 @@ public class FilesystemUtils implements Apps2ROMInterface{
 		final String[] commands = { "chmod 755 "+context.getFilesDir()+"/"+scriptName, context.getFilesDir()+"/"+scriptName, "sync"};
 		try {
 			RootTools.sendShell(commands, 500, result, -1);
-			if (result.getError() != 0) {
+			if (result.getError() != SUCCESS) {
 				Log.e("executeScript", "Apps2ROM: Error executing "+scriptName+" script from shell");
 			}
 		} catch (final IOException e) {
-			result.setError(99);
+			result.setError(ERROR_UNKNOWN);
 			e.printStackTrace();
 		} catch (final TimeoutException e) {
-			result.setError(99);
+			result.setError(ERROR_UNKNOWN);
 			e.printStackTrace();
 		} catch (final RootToolsException e) {
-			result.setError(99);
+			result.setError(ERROR_UNKNOWN);
 			e.printStackTrace();
 		}
 		return result;
@@ -645,17 +645,17 @@ public class FilesystemUtils implements Apps2ROMInterface{
 				"chmod 755 /system/etc/init.d/Apps2ROMLoader"};
 		try {
 			RootTools.sendShell(commands, 100, result, -1);
-			if (result.getError() != 0) {
+			if (result.getError() != SUCCESS) {
 				Log.e("copyUpdateScript", "Apps2ROM: A script shell error occured while copying Apps2ROMLoader script");
 			}
 		} catch (final IOException e) {
-			result.setError(99);
+			result.setError(ERROR_UNKNOWN);
 			e.printStackTrace();
 		} catch (final TimeoutException e) {
-			result.setError(99);
+			result.setError(ERROR_UNKNOWN);
 			e.printStackTrace();
 		} catch (final RootToolsException e) {
-			result.setError(99);
+			result.setError(ERROR_UNKNOWN);
 			e.printStackTrace();
 		}
 		return result;
@@ -674,20 +674,20 @@ public class FilesystemUtils implements Apps2ROMInterface{
 			RootTools.sendShell(commands, 50, result, -1);
 			// A shell result of 9 is mapped to 0 so callers see success. Any other nonzero result
 			// is logged and passed back unchanged.
-			if (result.getError() == 9) {
-				result.setError(0);
+			if (result.getError() == ERROR_NO_SUCH_FILE_OR_DIRECTORY) {
+				result.setError(SUCCESS);
 			}
-			else if (result.getError() != 0) {
+			else if (result.getError() != SUCCESS) {
 				Log.e("removeUpdateScript", "Apps2ROM: Error removing Apps2ROM script");
 			}
 		} catch (final IOException e) {
-			result.setError(99);
+			result.setError(ERROR_UNKNOWN);
 			e.printStackTrace();
 		} catch (final TimeoutException e) {
-			result.setError(99);
+			result.setError(ERROR_UNKNOWN);
 			e.printStackTrace();
 		} catch (final RootToolsException e) {
-			result.setError(99);
+			result.setError(ERROR_UNKNOWN);
 			e.printStackTrace();
 		}
 		return result;
@@ -702,7 +702,7 @@ public class FilesystemUtils implements Apps2ROMInterface{
 	public static Result removeApp(final String packageName, final String appFullPath) {
 		final Result result = new Result(); 
 		try {
-			Log.i("Apps2ROM", "Apps2ROM: Ready to remove "+packageName+" from "+appFullPath);
+			Log.i(TAG, "Apps2ROM: Ready to remove "+packageName+" from "+appFullPath);
 
 			//Remove package - Disable
 			try {
@@ -722,11 +722,11 @@ public class FilesystemUtils implements Apps2ROMInterface{
 			RootTools.sendShell(commands, 100, result, 10000);
 			// Same mapping as in removeApps2ROMLoaderScript: result 9 becomes 0, and any other
 			// nonzero result is only logged.
-			if (result.getError() == 9) {
-				result.setError(0);
+			if (result.getError() == ERROR_NO_SUCH_FILE_OR_DIRECTORY) {
+				result.setError(SUCCESS);
 			}
-			else if (result.getError() != 0) {
-				Log.e("Apps2ROM", "Apps2ROM: Error removing "+appFullPath);
+			else if (result.getError() != SUCCESS) {
+				Log.e(TAG, "Apps2ROM: Error removing "+appFullPath);
 			}
 
 			//Remove package - Uninstall
@@ -735,15 +735,15 @@ public class FilesystemUtils implements Apps2ROMInterface{
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
-			Log.i("Apps2ROM", "Apps2ROM: "+packageName+" removed from "+appFullPath);
+			Log.i(TAG, "Apps2ROM: "+packageName+" removed from "+appFullPath);
 		} catch (final IOException e) {
-			result.setError(99);
+			result.setError(ERROR_UNKNOWN);
 			e.printStackTrace();
 		} catch (final TimeoutException e) {
-			result.setError(99);
+			result.setError(ERROR_UNKNOWN);
 			e.printStackTrace();
 		} catch (final RootToolsException e) {
-			result.setError(99);
+			result.setError(ERROR_UNKNOWN);
 			e.printStackTrace();
 		}
 		return result;
@@ -758,7 +758,7 @@ public class FilesystemUtils implements Apps2ROMInterface{
 		boolean hasLib = false;
 		// Returns false without looking at the disk whenever fileSystemRW is false.
 		if (isFileSystemRW()) {
-			final File file = new File("/data/data/"+packageName+"/lib/");
+			final File file = new File(USER_DATA_PATH+packageName+"/"+USER_LIB_RELATIVE_PATH);
 			if (file != null && file.exists() && file.isDirectory()) {
 				final File[] libraries = file.listFiles();
 				if (libraries != null && libraries.length > 0)  {

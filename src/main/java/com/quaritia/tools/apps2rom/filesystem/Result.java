@@ -2,6 +2,7 @@ package com.quaritia.tools.apps2rom.filesystem;
 
 import android.util.Log;
 
+import com.quaritia.tools.apps2rom.Apps2ROMInterface;
 import com.stericson.RootTools.RootTools;
 
 import java.util.LinkedList;
@@ -78,7 +79,7 @@ public class Result extends RootTools.Result {
 			}
 
 			pkgManagerOrigin = null;
-			outputLogs.add(new ShellLog(0, line));
+			outputLogs.add(new ShellLog(ShellLog.TYPE_INFO, line));
 			Log.d("process", "Apps2ROM: shell command returned: " + line);
 		}
 	}
@@ -99,19 +100,19 @@ public class Result extends RootTools.Result {
 					line = pkgManagerOrigin + "\n" + line;
 					pkgManagerOrigin = null;
 				}
-				outputLogs.add(new ShellLog(1, line));
+				outputLogs.add(new ShellLog(ShellLog.TYPE_ERROR, line));
 				Log.d("process", "Apps2ROM: shell command returned error: " + line);
 				// Only the first error decides the code: 8, 9, 10, or 99 as the fallback. Only the
 				// out-of-memory check ignores case.
-				if (getError() == 0) {
+				if (getError() == Apps2ROMInterface.SUCCESS) {
 					if (line.toLowerCase().contains(STR_OUT_OF_MEMORY)) {
-						setError(8);
+						setError(Apps2ROMInterface.ERROR_OUT_OF_MEMORY);
 					} else if (line.contains(STR_NO_SUCH_FILE_OR_DIRECTORY)) {
-						setError(9);
+						setError(Apps2ROMInterface.ERROR_NO_SUCH_FILE_OR_DIRECTORY);
 					} else if (line.contains(STR_PKGMGR_INVALID_INSTALL_LOCATION)) {
-						setError(10);
+						setError(Apps2ROMInterface.ERROR_INVALID_INSTALL_LOCATION);
 					} else {
-						setError(99);
+						setError(Apps2ROMInterface.ERROR_UNKNOWN);
 					}
 				}
 			}
@@ -122,12 +123,12 @@ public class Result extends RootTools.Result {
 	public void onFailure(Exception ex) {
 		ex.printStackTrace();
 		// A failure overrides any code already set by processError.
-		setError(99);
+		setError(Apps2ROMInterface.ERROR_UNKNOWN);
 	}
 
 	@Override
 	public void onComplete(int diag) {
-		Log.i("Apps2ROM", "Executing shell command done.");
+		Log.i(Apps2ROMInterface.TAG, "Executing shell command done.");
 	}
 
 }

@@ -5,8 +5,8 @@ package com.quaritia.tools.apps2rom.filesystem;
  */
 public class ShellLog {
 
-	private static final int TYPE_INFO = 0;
-	private static final int TYPE_ERROR = 1;
+	public static final int TYPE_INFO = 0;
+	public static final int TYPE_ERROR = 1;
 
 	private final int type;
 	private final String message;

@@ -133,7 +133,7 @@ public class ApplicationDetailFragment extends Fragment implements View.OnClickL
 			break;
 
 		default:
-			Log.i("Apps2ROM", "UnKnown click for id[" + v.getId() + "]");
+			Log.i(Apps2ROMInterface.TAG, "UnKnown click for id[" + v.getId() + "]");
 			break;
 		}
 	}
@@ -232,7 +232,7 @@ public class ApplicationDetailFragment extends Fragment implements View.OnClickL
 				// Codes 8 and the fallback come from Result.processError. Code 1 is only known
 				// from the remount message used here.
 				switch (result.getError()) {
-				case 0:
+				case Apps2ROMInterface.SUCCESS:
 					Toast.makeText(getActivity(), R.string.MSGApplicationRemoved, Toast.LENGTH_LONG).show();
 					if (applicationRemovedListener != null) {
 						// This passes the fragment's current applicationDetail, not the app given
@@ -240,10 +240,10 @@ public class ApplicationDetailFragment extends Fragment implements View.OnClickL
 						applicationRemovedListener.onApplicationRemoved(applicationDetail);
 					}
 					break;
-				case 1:
+				case Apps2ROMInterface.ERROR_UNABLE_TO_REMOUNT_FILESYSTEM:
 					((AbstractApps2ROMActivity) getActivity()).buildOkAlert(R.string.MSGUnableToRemountFilesystem);
 					break;
-				case 8:
+				case Apps2ROMInterface.ERROR_OUT_OF_MEMORY:
 					((AbstractApps2ROMActivity) getActivity()).buildDebugAlert(result, false);
 					((AbstractApps2ROMActivity) getActivity()).buildOkAlert(R.string.MSGErrorSON);
 					break;

@@ -1,5 +1,7 @@
 package com.quaritia.tools.apps2rom.pojo;
 
+import com.quaritia.tools.apps2rom.Apps2ROMInterface;
+
 /**
  * POJO object to store operations status contant for an application after moving on device.
  */
@@ -39,18 +41,18 @@ public class Apps2ROMAppStatus extends AbstractAppStatus {
     // Codes with no case here (1, 3, 5, 8, 10 and so on) change nothing. A repeated code just sets
     // the same flag again.
     switch(code) {
-    case 0 : foundApp = true; break;
-    case 2 : copiedApp = true; break;
-    case 4 : removedApp = true; break;
-    case 6 : foundOdex = true; break;
-    case 7 : removedOdex = true; break;
-    case 9 : foundUserDalvikCache = true; break;
-    case 11: foundSystemDalvikCache = true; break;
-    case 13: removedUserDalvikCache = true; break;
-    case 15: removedSystemDalvikCache = true; break;
-    case 17: rebuildOdex = true; break;
-    case 19: permissionsSet4App = true; break;
-    case 21: permissionsSet4Odex = true; break;
+    case Apps2ROMInterface.LOG_APP_FOUND: foundApp = true; break;
+    case Apps2ROMInterface.LOG_COPY_APP_OK: copiedApp = true; break;
+    case Apps2ROMInterface.LOG_REMOVE_APP_OK: removedApp = true; break;
+    case Apps2ROMInterface.LOG_ODEX_FOUND: foundOdex = true; break;
+    case Apps2ROMInterface.LOG_REMOVE_ODEX_OK: removedOdex = true; break;
+    case Apps2ROMInterface.LOG_FOUND_USER_DALVIK_CACHE_OK: foundUserDalvikCache = true; break;
+    case Apps2ROMInterface.LOG_FOUND_SYSTEM_DALVIK_CACHE_OK: foundSystemDalvikCache = true; break;
+    case Apps2ROMInterface.LOG_REMOVE_USER_DALVIK_CACHE_OK: removedUserDalvikCache = true; break;
+    case Apps2ROMInterface.LOG_REMOVE_SYSTEM_DALVIK_CACHE_OK: removedSystemDalvikCache = true; break;
+    case Apps2ROMInterface.LOG_REBUILD_ODEX_OK: rebuildOdex = true; break;
+    case Apps2ROMInterface.LOG_SET_APP_PERMISSIONS_OK: permissionsSet4App = true; break;
+    case Apps2ROMInterface.LOG_SET_ODEX_PERMISSIONS_OK: permissionsSet4Odex = true; break;
     }
   }
 
