@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 
 import com.quaritia.tools.apps2rom.Apps2ROMActivity;
 import com.quaritia.tools.apps2rom.R;
@@ -49,7 +48,6 @@ public class AppStatusAdapter extends ArrayAdapter<AbstractAppStatus> {
 	    View v = convertView;
 	    final AppStatusRowViewHolder appStatusRowViewHolder;
 	    if (v == null) {            
-	        LinearLayout layout = new LinearLayout(getContext());
 	        final LayoutInflater inflater =  
 	                (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 	        // With a null parent, layout parameters on the root of appstatusrow are not applied.

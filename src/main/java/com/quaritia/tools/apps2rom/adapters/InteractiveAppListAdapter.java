@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
-import android.widget.RelativeLayout;
 
 import com.quaritia.tools.apps2rom.Apps2ROMActivity;
 import com.quaritia.tools.apps2rom.R;
@@ -72,7 +71,6 @@ public abstract class InteractiveAppListAdapter extends ArrayAdapter<AppRowModel
         View view = convertView;
         final AppRowViewHolder appRowViewHolder;
         if (view == null) {            
-            RelativeLayout layout = new RelativeLayout(getContext());
             final LayoutInflater inflater =  
                     (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
             view = inflater.inflate(R.layout.approw, null);
