@@ -79,9 +79,9 @@ public class FilesystemUtils implements Apps2ROMInterface{
 		StatFs stat = new StatFs(filename);
         // Used blocks are the total count minus the available ones, scaled the same way as in
         // getFreeSpace.
-        long availSize = (long) stat.getBlockSize() *
+        long usedSize = (long) stat.getBlockSize() *
             (stat.getBlockCount() - stat.getAvailableBlocks());
-		return availSize/1048576f;
+		return usedSize/1048576f;
 	}
 
 	/**
